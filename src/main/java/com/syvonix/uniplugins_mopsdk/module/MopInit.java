@@ -30,6 +30,10 @@ import java.util.Map;
 * SDK初始化类
 * */
 public class MopInit extends MopBase {
+    /**
+     * The module that ran init; the delegates hand the SDK's calls to its page.
+     */
+    public static MopSdkModule initModule;
 
     public MopInit(MopSdkModule mopSdkInit) {
         super(mopSdkInit);
@@ -47,6 +51,7 @@ public class MopInit extends MopBase {
         // outcome of the SDK init arrives later through onSuccess or onFail. Any exception thrown
         // during conversion or by FinAppClient.init is caught, reported through onFail and turned
         // into false.
+        initModule = mopSdkModule;
         try {
 
             //不支持的配置项过滤

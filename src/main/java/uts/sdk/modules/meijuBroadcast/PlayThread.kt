@@ -7,8 +7,7 @@ import io.dcloud.uts.console
  */
 class PlayThread : Thread {
   lateinit var clip: String
-  constructor(c: String) {
-    super()
+  constructor(c: String) : super() {
     clip = c
   }
   /**

@@ -15,8 +15,7 @@ class UploadThread : Thread {
   lateinit var brand: String
   lateinit var tokenType: String
 
-  constructor(t: String, b: String, tt: String) {
-    super()
+  constructor(t: String, b: String, tt: String) : super() {
     token = t
     brand = b
     tokenType = tt
