@@ -270,4 +270,145 @@ public class BroadcastModuleTest {
         assertEquals("32", diag.getString("token_len"));
         assertEquals("honor_push", diag.getString("token_type"));
     }
+
+    // ---- rules the jobs rest on ----
+
+    private static JSONObject event(String type, String text, String merchantId) throws Exception {
+        return new JSONObject().put("event_type", type).put("text", text).put("merchant_id", merchantId);
+    }
+
+    @Test
+    public void shouldPlayMerchantTiers() throws Exception {
+        JSONObject me = new JSONObject(MERCHANT);
+        assertTrue(IndexKt.shouldPlay__1(event("order_new", "已下单", "m1"), me));
+        assertFalse(IndexKt.shouldPlay__1(event("order_new", "已下单", "m2"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_accepted", "已接单", "m2"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_new", "已下单", null).put("city", "sz").put("track", "t1"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_new", "已下单", null).put("trade", "any"), me));
+        assertFalse(IndexKt.shouldPlay__1(event("order_new", "已下单", null).put("city", "gz"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_grabbed", "已抢单", null).put("city", "gz"), me));
+        me.put("alsoOwner", false);
+        assertFalse(IndexKt.shouldPlay__1(event("order_grabbed", "已抢单", "m2"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_grabbed", "已抢单", "m2"), me.put("alsoOwner", true)));
+        assertFalse(IndexKt.shouldPlay__1(event("order_new", "", "m1"), me));
+    }
+
+    @Test
+    public void shouldPlayIsolatesOwners() throws Exception {
+        JSONObject me = new JSONObject(MERCHANT).put("owner_user_id", "u1");
+        assertFalse(IndexKt.shouldPlay__1(event("order_new", "已下单", "m1").put("owner_user_id", "u2"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_new", "已下单", "m1").put("owner_user_id", "u1"), me));
+    }
+
+    @Test
+    public void nonMerchantHearsOnlyAcceptedOrGrabbed() throws Exception {
+        JSONObject me = new JSONObject("{\"role\":\"owner\",\"id\":\"m1\"}");
+        assertTrue(IndexKt.shouldPlay__1(event("order_accepted", "已接单", "m9"), me));
+        assertTrue(IndexKt.shouldPlay__1(event("order_grabbed", "已抢单", null), me));
+        assertFalse(IndexKt.shouldPlay__1(event("order_new", "已下单", "m1"), me));
+    }
+
+    @Test
+    public void pickClipTakesFirstMatchingTag() {
+        assertEquals("designated", IndexKt.pickClip__1("业主指定 三星 已下单"));
+        assertEquals("tier3", IndexKt.pickClip__1("三星 已下单"));
+        assertEquals("", IndexKt.pickClip__1("新消息"));
+    }
+
+    @Test
+    public void pollColdStartStoresNewestIdAndPlaysNothing() throws Exception {
+        save(MERCHANT);
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\"}");
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\"}");
+        IndexKt.pollOnce();
+        assertEquals("2", diag().getString("last_seq"));
+        assertEquals("fresh_start_skip_history seq=2", diag().getString("last_decision"));
+        assertTrue(played.isEmpty());
+    }
+
+    @Test
+    public void pollWatermarkMovesPastSkippedEvents() throws Exception {
+        save(MERCHANT);
+        IndexKt.prefs__1().edit().putInt("last_seq", 0).commit();
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m2\"}");
+        IndexKt.pollOnce();
+        assertEquals("skip id=1 type=order_new mid=yes", diag().getString("last_decision"));
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"新消息\",\"merchant_id\":\"m1\"}");
+        IndexKt.pollOnce();
+        IndexKt.pollOnce();
+        JSONObject diag = diag();
+        assertEquals("no_clip id=2 type=order_new", diag.getString("last_decision"));
+        assertEquals("2", diag.getString("last_seq"));
+        assertEquals("2", diag.getString("last_seen_id"));
+        assertTrue(played.isEmpty());
+    }
+
+    @Test
+    public void pollSkipsStaleEvent() throws Exception {
+        save(MERCHANT);
+        IndexKt.prefs__1().edit().putInt("last_seq", 0).commit();
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\",\"created_at\":\"2020-01-01T08:00:00+00:00\"}");
+        IndexKt.pollOnce();
+        assertEquals("stale_skip id=1 type=order_new", diag().getString("last_decision"));
+        assertEquals("1", diag().getString("last_seq"));
+        assertTrue(played.isEmpty());
+    }
+
+    @Test
+    public void pollSkipsSilentHoursUnlessSilenceOff() throws Exception {
+        save(MERCHANT);
+        IndexKt.prefs__1().edit().putInt("last_seq", 0).commit();
+        localHour(22);
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\"}");
+        IndexKt.pollOnce();
+        assertEquals("silent_skip id=1 type=order_new", diag().getString("last_decision"));
+        IndexKt.setSilentEnabledByJs("0");
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\"}");
+        pollRound();
+        assertEquals("play id=2 type=order_new clip=order_new", diag().getString("last_decision"));
+        assertEquals(List.of(clip("order_new")), played);
+    }
+
+    @Test
+    public void pollRefusedLeavesLastSeq() throws Exception {
+        assertEquals("ok", IndexKt.saveBroadcastConfigByJs(server.getUrl(), "wrong-key", MERCHANT));
+        IndexKt.prefs__1().edit().putInt("last_seq", 5).commit();
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m1\"}");
+        IndexKt.pollOnce();
+        assertEquals("5", diag().getString("last_seq"));
+        assertNotEquals(0L, IndexKt.getServiceHeartbeatByJs());
+    }
+
+    @Test
+    public void uploadSkipsUnboundIdentity() throws Exception {
+        save("{\"role\":\"owner\"}");
+        new UploadThread("t1", "huawei", "huawei_hms").run();
+        assertEquals(0, pushTokens().length());
+    }
+
+    @Test
+    public void uploadKeysByMerchantElseOwnerAndReplacesToken() throws Exception {
+        save("{\"role\":\"owner\",\"owner_user_id\":\"u1\"}");
+        new UploadThread("t1", "huawei", "huawei_hms").run();
+        new UploadThread("t2", "huawei", "huawei_hms").run();
+        save("{\"role\":\"merchant\",\"id\":\"m1\",\"owner_user_id\":\"u1\"}");
+        new UploadThread("t3", "honor", "honor_push").run();
+        JSONArray rows = pushTokens();
+        assertEquals(2, rows.length());
+        assertEquals("honor:m1", rows.getJSONObject(0).getString("id"));
+        assertEquals("u1", rows.getJSONObject(0).getString("owner_user_id"));
+        assertEquals("huawei:u1", rows.getJSONObject(1).getString("id"));
+        assertEquals("t2", rows.getJSONObject(1).getString("token"));
+    }
+
+    @Test
+    public void replayLatestSkipsWithoutConfigOrForOthers() throws Exception {
+        assertEquals("error: no_config", IndexKt.xjyfReplayLatestByJs());
+        save(MERCHANT);
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m2\"}");
+        assertEquals("skip: not_for_me", IndexKt.xjyfReplayLatestByJs());
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"新消息\",\"merchant_id\":\"m1\"}");
+        assertEquals("skip: no_clip", IndexKt.xjyfReplayLatestByJs());
+        assertTrue(played.isEmpty());
+    }
 }
