@@ -461,7 +461,7 @@ fun pollOnce() {
 			if (evId > seq) {
 				val text = obj.optString("text", "")
 				val evt = obj.optString("event_type", "")
-				val evMid = obj.optString("merchant_id", "")
+				val evMid = optStr__1(obj, "merchant_id")
 				val created = optStr__1(obj, "created_at")
 				// A created_at shorter than 19 characters yields an empty prefix, and such an
 				// event is never treated as stale.

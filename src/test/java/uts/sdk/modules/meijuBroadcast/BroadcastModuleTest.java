@@ -330,9 +330,9 @@ public class BroadcastModuleTest {
     public void pollWatermarkMovesPastSkippedEvents() throws Exception {
         save(MERCHANT);
         IndexKt.prefs__1().edit().putInt("last_seq", 0).commit();
-        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"merchant_id\":\"m2\"}");
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"已下单\",\"city\":\"gz\"}");
         IndexKt.pollOnce();
-        assertEquals("skip id=1 type=order_new mid=yes", diag().getString("last_decision"));
+        assertEquals("skip id=1 type=order_new mid=none", diag().getString("last_decision"));
         insertEvent("{\"event_type\":\"order_new\",\"text\":\"新消息\",\"merchant_id\":\"m1\"}");
         IndexKt.pollOnce();
         IndexKt.pollOnce();

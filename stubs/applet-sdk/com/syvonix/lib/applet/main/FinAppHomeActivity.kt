@@ -1,6 +1,7 @@
 // Stand-in for the applet SDK's applet activity (a mini-program engine, not rebuilt): it runs no
 // applet pages. It shows the configured loading view, registers with FinAppEnv under its applet's
-// id, and reports its applet's launch, show, hide and close through EventReporter, as the SDK does.
+// id, tells the lifecycle observer when its applet comes to the front or goes to the back, and
+// reports its applet's launch, show, hide and close through EventReporter, as the SDK does.
 package com.syvonix.lib.applet.main
 
 import android.app.Activity
@@ -41,6 +42,7 @@ class FinAppHomeActivity : Activity() {
     override fun onResume() {
         super.onResume()
         showTime = System.currentTimeMillis()
+        FinAppClient.appletApiManager.appletLifecycleObserver?.onActive(appId)
         val info = appletContainer.finAppInfo
         reporter.reportAppShow(appId, "", info.sequence, false, "", "", info.apiServer ?: "", launchTime,
             (showTime - launchTime).toInt())
@@ -50,6 +52,7 @@ class FinAppHomeActivity : Activity() {
         val info = appletContainer.finAppInfo
         reporter.reportAppHide(appId, "", info.sequence, false, "", "", info.apiServer ?: "", launchTime,
             System.currentTimeMillis() - showTime, "")
+        FinAppClient.appletApiManager.appletLifecycleObserver?.onInActive(appId)
         super.onPause()
     }
 
