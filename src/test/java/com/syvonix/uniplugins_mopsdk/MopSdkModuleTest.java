@@ -284,4 +284,149 @@ public class MopSdkModuleTest {
         assertNull(api.getCurrentAppletId());
         assertTrue(api.isUsedApplet("a5"));
     }
+
+    // ---- rules of MopInit and MopApplet ----
+
+    @Test
+    public void initPriorityAndGravityFallBackOnUnknownText() {
+        FinAppConfig config = init(STORE + ",screenShotPriority:'global',headerPriority:'APPLET_FILE',"
+                + "uiConfig:{isHideBackHomePriority:'SPECIFIED',navigationBarTitleTextLayoutGravity:'Center'}}");
+        assertEquals(FinAppConfigPriority.GLOBAL, config.getScreenShotPriority());
+        assertEquals(FinAppConfigPriority.APPLET_FILE, config.getHeaderPriority());
+        assertEquals(FinAppConfigPriority.SPECIFIED, config.getUiConfig().isHideBackHomePriority());
+        assertEquals(Gravity.CENTER, config.getUiConfig().getNavigationBarTitleTextLayoutGravity());
+        config = init(STORE + ",headerPriority:'x',uiConfig:{isHideBackHomePriority:'y',navigationBarTitleTextLayoutGravity:'center'}}");
+        assertEquals(FinAppConfigPriority.GLOBAL, config.getHeaderPriority());
+        assertEquals(FinAppConfigPriority.GLOBAL, config.getUiConfig().isHideBackHomePriority());
+        assertEquals(Gravity.LEFT, config.getUiConfig().getNavigationBarTitleTextLayoutGravity());
+    }
+
+    @Test
+    public void initLocaleIsEnglishOnlyForEn() {
+        assertEquals(Locale.CHINESE, init(STORE + ",locale:'zh'}").getLocale());
+        assertEquals(Locale.ENGLISH, init(STORE + ",locale:'en'}").getLocale());
+        assertEquals(Locale.CHINESE, init(STORE + ",locale:'en-US'}").getLocale());
+    }
+
+    @Test
+    public void initReappliesColoursFromClone() {
+        String button = "{normalBackgroundColor:'#112233',pressedTextColor:'#80FFFFFF'}";
+        FinAppConfig.UIConfig ui = init(STORE + ",uiConfig:{navigationBarTitleLightColor:'#FF0000',webViewProgressBarColor:'#00FF00',"
+                + "capsuleConfig:{capsuleBgLightColor:'#0000FF',capsuleBorderDarkColor:'#FFFFFF'},"
+                + "navHomeConfig:{bgDarkColor:'#123456'},moreMenuLogoConfig:{borderColor:'#654321'},"
+                + "authViewConfig:{linkLightColor:'#ABCDEF',allowButtonLightConfig:" + button + ",allowButtonDarkConfig:{},"
+                + "rejectButtonLightConfig:{},rejectButtonDarkConfig:" + button + "}}}").getUiConfig();
+        assertEquals(Integer.valueOf(Color.RED), ui.getNavigationBarTitleLightColor());
+        assertEquals(Integer.valueOf(Color.GREEN), ui.getWebViewProgressBarColor());
+        assertEquals(Integer.valueOf(Color.BLUE), ui.getCapsuleConfig().capsuleBgLightColor);
+        assertEquals(Integer.valueOf(Color.WHITE), ui.getCapsuleConfig().capsuleBorderDarkColor);
+        assertEquals(Integer.valueOf(0xFF123456), ui.getNavHomeConfig().bgDarkColor);
+        assertEquals(Integer.valueOf(0xFF654321), ui.getMoreMenuLogoConfig().borderColor);
+        assertEquals(Integer.valueOf(0xFFABCDEF), ui.getAuthViewConfig().linkLightColor);
+        assertEquals(Integer.valueOf(0xFF112233), ui.getAuthViewConfig().rejectButtonDarkConfig.normalBackgroundColor);
+        assertEquals(Integer.valueOf(0x80FFFFFF), ui.getAuthViewConfig().allowButtonLightConfig.pressedTextColor);
+        assertNull(ui.getAuthViewConfig().allowButtonDarkConfig.normalBackgroundColor);
+    }
+
+    @Test
+    public void initBuildsApmAndHeaderMapsSkippingNullsLastValueWins() {
+        FinAppConfig config = init(STORE + ",apmExtendInfo:[{key:'a',value:'1'},null,{key:'a',value:'2'}],header:[{key:'h',value:'v'}]}");
+        assertEquals(Map.of("a", "2"), config.getApmExtendInfo());
+        assertEquals(Map.of("h", "v"), config.getHeader());
+    }
+
+    @Test
+    public void initRefusesNonObjectEntry() {
+        Cb fail = new Cb();
+        assertFalse(module.init(JSONObject.parseObject(STORE + ",header:['h']}"), new Cb(), fail));
+        assertEquals("error", fail.json().getString("code"));
+        assertEquals("初始化参数异常", fail.json().getString("msg"));
+    }
+
+    @Test
+    public void initStoreConfigDefaults() {
+        List<FinStoreConfig> stores = init("{finStoreConfigs:[{sdkKey:'k',apiServer:'https://api.test',apiPrefix:'/x/'},"
+                + "{sdkKey:'k2',apiServer:'https://b.test',apmServer:'https://apm.test',cryptType:'SM',encryptServerData:true,"
+                + "enablePreloadFramework:false,fingerprint:'f'}]}").getFinStoreConfigs();
+        FinStoreConfig first = stores.get(0);
+        assertEquals("https://api.test", first.getApmServer());
+        assertEquals("/api/v1/mop/", first.getApiPrefix());
+        assertEquals("MD5", first.getCryptType());
+        assertEquals("", first.getFingerprint());
+        assertFalse(first.getEncryptServerData());
+        assertTrue(first.getEnablePreloadFramework());
+        FinStoreConfig second = stores.get(1);
+        assertEquals("https://apm.test", second.getApmServer());
+        assertEquals("SM", second.getCryptType());
+        assertTrue(second.getEncryptServerData());
+        assertFalse(second.getEnablePreloadFramework());
+    }
+
+    @Test
+    public void openAppletMapsModesAnimationAndRelaunch() {
+        open("{appId:'a1',processMode:'single',taskMode:'SINGLE',anim:'Fade',reLaunchMode:'SOMETIMES'}");
+        IFinAppletRequest request = api.getLastRequest();
+        assertEquals(IFinAppletRequest.ProcessMode.MULTI, request.getProcessMode());
+        assertEquals(IFinAppletRequest.TaskMode.SINGLE, request.getTaskMode());
+        assertEquals(IFinAppletRequest.ReLaunchMode.PARAMS_EXIST, request.getReLaunchMode());
+        assertSame(SlideFromRightToLeftAnim.INSTANCE, api.getActivityTransitionAnim());
+        open("{appId:'a2',anim:'BottomToTop'}");
+        open("{appId:'a3',reLaunchMode:'NEVER'}");
+        assertSame(SlideFromRightToLeftAnim.INSTANCE, api.getActivityTransitionAnim());
+        assertEquals(IFinAppletRequest.ReLaunchMode.NEVER, api.getLastRequest().getReLaunchMode());
+        open("{appId:'a4'}");
+        assertNull(api.getLastRequest().getReLaunchMode());
+    }
+
+    @Test
+    public void openAppletWithoutStartParamsAndWithSchemes() {
+        Cb ok = open("{appId:'a1',schemes:['demo',7],hideMiniProgramMoreButton:true,from:2}");
+        assertEquals("a1", ok.json().getString("code"));
+        RemoteFinAppletRequest request = (RemoteFinAppletRequest) api.getLastRequest();
+        assertNull(request.getStartParams());
+        assertArrayEquals(new String[] {"demo", "7"}, request.getSchemes());
+        assertTrue(request.getHideMiniProgramMoreButton());
+        assertEquals(2, request.getFrom());
+    }
+
+    @Test
+    public void openAppletBadParameterReportsMinusOne() {
+        Cb fail = new Cb();
+        module.openApplet(JSONObject.parseObject("{appId:'a1',schemes:[null]}"), new Cb(), fail, new Cb());
+        assertEquals("-1", fail.json().getString("code"));
+        assertEquals("参数错误", fail.json().getString("message"));
+        assertFalse(api.isUsedApplet("a1"));
+    }
+
+    @Test
+    public void bindAppletsStatusMappingAndPagingDefaults() {
+        for (int i = 0; i < 21; i++) {
+            open("a" + i, "App" + i);
+        }
+        Cb ok = new Cb();
+        module.getBindApplets(JSONObject.parseObject("{apiServer:'https://api.test',appStatus:9}"), ok, new Cb());
+        module.getBindApplets(JSONObject.parseObject("{apiServer:'https://api.test',appStatus:2}"), ok, new Cb());
+        FetchBindAppletResponse all = (FetchBindAppletResponse) ok.got.get(0);
+        assertEquals(20, all.getList().size());
+        assertEquals(21, all.getTotal());
+        assertEquals(0, ((FetchBindAppletResponse) ok.got.get(1)).getTotal());
+        Cb fail = new Cb();
+        module.getBindApplets(JSONObject.parseObject("{appStatus:1}"), ok, fail);
+        assertEquals(-1, fail.json().get("code"));
+    }
+
+    @Test
+    public void downloadRefusesIdThatIsNotText() {
+        Cb fail = new Cb();
+        module.downloadApplets(JSONObject.parseObject("{apiServer:'https://api.test',appIds:['a1',2]}"), new Cb(), fail);
+        assertEquals("参数错误", fail.json().getString("message"));
+    }
+
+    @Test
+    public void captureOfAppletNotRunningGivesMinusOne() {
+        Cb fail = new Cb();
+        module.captureAppletPicture("a1", false, new Cb(), fail);
+        assertEquals(-1, fail.json().get("code"));
+        assertEquals("获取小程序页面截图失败", fail.json().getString("message"));
+    }
 }
