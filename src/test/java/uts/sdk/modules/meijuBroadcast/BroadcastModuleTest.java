@@ -187,7 +187,7 @@ public class BroadcastModuleTest {
         idleUntil(() -> IndexKt.getNativeDiagByJs().contains("fresh_start_skip_history seq=1"));
 
         insertEvent("{\"event_type\":\"order_new\",\"text\":\"新订单 已下单\",\"merchant_id\":\"m1\"}");
-        idleUntil(() -> IndexKt.getNativeDiagByJs().contains("play id=2"));
+        idleUntil(() -> IndexKt.getNativeDiagByJs().contains("\"last_played\":\"新订单"));
         JSONObject diag = diag();
         assertEquals("play id=2 type=order_new clip=order_new", diag.getString("last_decision"));
         assertEquals("新订单 已下单", diag.getString("last_played"));
