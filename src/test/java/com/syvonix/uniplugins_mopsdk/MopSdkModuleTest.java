@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -428,5 +429,19 @@ public class MopSdkModuleTest {
         module.captureAppletPicture("a1", false, new Cb(), fail);
         assertEquals(-1, fail.json().get("code"));
         assertEquals("获取小程序页面截图失败", fail.json().getString("message"));
+    }
+
+    @Test
+    public void inAppletProcessCaptureAndFrontGoThroughProcessClient() {
+        open("a1", "Demo");
+        Robolectric.buildActivity(FinAppHomeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        open("a2", "Shop");
+        ShadowApplication.setProcessName(app.getPackageName() + ":FinApp");
+        Cb ok = new Cb();
+        module.captureAppletPicture("a1", false, ok, new Cb());
+        assertTrue(ok.json().getString("bitmap").length() > 0);
+        module.moveMiniProgramToFront("a1");
+        module.moveMiniProgramToFront("a3");
+        assertEquals("a2", api.getCurrentAppletId());
     }
 }
