@@ -443,5 +443,6 @@ public class MopSdkModuleTest {
         module.moveMiniProgramToFront("a1");
         module.moveMiniProgramToFront("a3");
         assertEquals("a2", api.getCurrentAppletId());
+        ShadowApplication.setProcessName(app.getPackageName());
     }
 }
