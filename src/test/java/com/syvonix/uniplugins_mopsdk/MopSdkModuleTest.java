@@ -100,6 +100,13 @@ public class MopSdkModuleTest {
         return FinAppClient.INSTANCE.getFinAppConfig();
     }
 
+    /** The page's seven lifecycle callbacks, registered in the order setAppletLifecycleCallback takes them. */
+    private Cb[] lifecycleCallbacks() {
+        Cb[] cbs = {new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb()};
+        module.setAppletLifecycleCallback(cbs[0], cbs[1], cbs[2], cbs[3], cbs[4], cbs[5], cbs[6]);
+        return cbs;
+    }
+
     private Cb open(String appletData) {
         Cb ok = new Cb();
         module.openApplet(JSONObject.parseObject(appletData), ok, new Cb(), new Cb());
@@ -131,8 +138,7 @@ public class MopSdkModuleTest {
 
     @Test
     public void a2LifecycleEventsReachPage() {
-        Cb[] cbs = {new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb()};
-        module.setAppletLifecycleCallback(cbs[0], cbs[1], cbs[2], cbs[3], cbs[4], cbs[5], cbs[6]);
+        Cb[] cbs = lifecycleCallbacks();
         open("a1", "Demo");
         ActivityController<FinAppHomeActivity> activity =
                 Robolectric.buildActivity(FinAppHomeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -221,8 +227,7 @@ public class MopSdkModuleTest {
 
     @Test
     public void a9MoveAppletOrHostToFront() {
-        Cb[] cbs = {new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb(), new Cb()};
-        module.setAppletLifecycleCallback(cbs[0], cbs[1], cbs[2], cbs[3], cbs[4], cbs[5], cbs[6]);
+        Cb[] cbs = lifecycleCallbacks();
         open("a1", "Demo");
         open("a2", "Shop");
         module.moveMiniProgramToFront("a1");
