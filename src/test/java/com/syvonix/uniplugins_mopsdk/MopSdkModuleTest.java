@@ -58,13 +58,17 @@ public class MopSdkModuleTest {
     private Application app;
     private MopSdkModule module;
 
-    /** The page's callback: keeps every answer. */
+    /** The page's callback: keeps every answer until an invoke releases it, as the runtime does. */
     static class Cb implements UniJSCallback {
         final List<Object> got = new ArrayList<>();
+        boolean released;
 
         @Override
         public void invoke(Object data) {
-            got.add(data);
+            if (!released) {
+                got.add(data);
+            }
+            released = true;
         }
 
         @Override
@@ -157,6 +161,9 @@ public class MopSdkModuleTest {
 
     @Test
     public void a3OpenAppletById() {
+        Cb progress = new Cb();
+        module.openApplet(JSONObject.parseObject("{appId:'a1',apiServer:'https://api.test'}"), new Cb(), new Cb(), progress);
+        assertEquals(List.of(1, 2), progress.got.stream().map(p -> ((JSONObject) p).get("code")).toList());
         Cb ok = open("{appId:'a1',appTitle:'Demo',appAvatar:'https://img.test/a.png',apiServer:'https://api.test',sequence:3,"
                 + "startParams:{path:'pages/index',query:'a=1'},processMode:'SINGLE',anim:'BottomToTop',reLaunchMode:'ALWAYS'}");
         assertEquals("a1", ok.json().getString("code"));
@@ -176,8 +183,10 @@ public class MopSdkModuleTest {
     @Test
     public void a4OpenAppletByQrCode() {
         Cb ok = new Cb();
-        module.openAppletByQrcode(JSONObject.parseObject("{qrCode:'https://api.test/qr/a2',appTitle:'Shop'}"), ok, new Cb(), new Cb());
+        Cb progress = new Cb();
+        module.openAppletByQrcode(JSONObject.parseObject("{qrCode:'https://api.test/qr/a2',appTitle:'Shop'}"), ok, new Cb(), progress);
         assertEquals("a2", ok.json().getString("code"));
+        assertEquals(2, progress.got.size());
         assertEquals("Shop", api.getAppletInfo("a2").getAppTitle());
     }
 
@@ -332,6 +341,8 @@ public class MopSdkModuleTest {
         assertEquals(Integer.valueOf(0xFF112233), ui.getAuthViewConfig().rejectButtonDarkConfig.normalBackgroundColor);
         assertEquals(Integer.valueOf(0x80FFFFFF), ui.getAuthViewConfig().allowButtonLightConfig.pressedTextColor);
         assertNull(ui.getAuthViewConfig().allowButtonDarkConfig.normalBackgroundColor);
+        ui = init(STORE + ",uiConfig:{authViewConfig:{linkLightColor:'#ABCDEF'}}}").getUiConfig();
+        assertEquals(Integer.valueOf(0xFFABCDEF), ui.getAuthViewConfig().linkLightColor);
     }
 
     @Test

@@ -302,7 +302,7 @@ public class MopApplet extends MopBase {
                     info.put("code", i);
                     info.put("message", s);
                     if (onProgress != null) {
-                        onProgress.invoke(info);
+                        onProgress.invokeAndKeepAlive(info);
                     }
                 }
             });
@@ -455,7 +455,7 @@ public class MopApplet extends MopBase {
                     info.put("code", i);
                     info.put("message", s);
                     if (onProgress != null) {
-                        onProgress.invoke(info);
+                        onProgress.invokeAndKeepAlive(info);
                     }
                 }
             });

@@ -451,12 +451,18 @@ public class MopInit extends MopBase {
                         config.linkDarkColor = MopUtils.transformStringToColor(clone1, "linkDarkColor");
                     }
 
-                    // All four button configs are converted whenever authViewConfig is present.
-                    // changeAuthViewConfig reads its key without a presence check.
-                    config.allowButtonLightConfig = changeAuthViewConfig(clone1, "allowButtonLightConfig");
-                    config.allowButtonDarkConfig = changeAuthViewConfig(clone1, "allowButtonDarkConfig");
-                    config.rejectButtonLightConfig = changeAuthViewConfig(clone1, "rejectButtonLightConfig");
-                    config.rejectButtonDarkConfig = changeAuthViewConfig(clone1, "rejectButtonDarkConfig");
+                    if(clone1.containsKey("allowButtonLightConfig")) {
+                        config.allowButtonLightConfig = changeAuthViewConfig(clone1, "allowButtonLightConfig");
+                    }
+                    if(clone1.containsKey("allowButtonDarkConfig")) {
+                        config.allowButtonDarkConfig = changeAuthViewConfig(clone1, "allowButtonDarkConfig");
+                    }
+                    if(clone1.containsKey("rejectButtonLightConfig")) {
+                        config.rejectButtonLightConfig = changeAuthViewConfig(clone1, "rejectButtonLightConfig");
+                    }
+                    if(clone1.containsKey("rejectButtonDarkConfig")) {
+                        config.rejectButtonDarkConfig = changeAuthViewConfig(clone1, "rejectButtonDarkConfig");
+                    }
 
                     //配置
                     finUIConfig.setAuthViewConfig(config);

@@ -365,8 +365,7 @@ fun playSync(key: String) {
 	if (gPlayer__1 == null) gPlayer__1 = MediaPlayer()
 	val mp = gPlayer__1!!
 	mp.reset()
-	mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())
-	afd.close()
+	afd.use { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()) }
 	mp.prepare()
 	mp.start()
 	var t = 0
@@ -478,8 +477,14 @@ fun pollOnce() {
 							lastDecision = "play id=" + evId + " type=" + evt + " clip=" + clip
 							// Blocks this thread for up to about 24 s (80 × 300 ms) per clip, so a
 							// burst of events delays the next poll.
-							playSync(clip)
-							lastPlayedText = text
+							// A clip that fails to play is logged, so the events before and after it still
+							// move last_seq and are not read aloud again.
+							try {
+								playSync(clip)
+								lastPlayedText = text
+							} catch (e: Throwable) {
+								console.log("xjyf play error " + e)
+							}
 						} else {
 							lastDecision = "no_clip id=" + evId + " type=" + evt
 						}
@@ -580,8 +585,9 @@ fun armWatchdog() {
 	try {
 		val ctx = appCtx__1()
 		val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-		val pi = PendingIntent.getService(ctx, 300, Intent(ctx, BroadcastService().javaClass),
-			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+		// From API 26 the alarm, which fires in the background, has to start the service in the foreground.
+		val pi = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent::getForegroundService else PendingIntent::getService)(
+			ctx, 300, Intent(ctx, BroadcastService().javaClass), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 		am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 60000, 60000L, pi)
 		console.log("xjyf watchdog armed")
 	} catch (e: Throwable) {
@@ -590,15 +596,15 @@ fun armWatchdog() {
 }
 
 /**
- * cancel only matches if requestCode 300, the same intent target and the same flags are used as in
- * armWatchdog.
+ * cancel only matches if requestCode 300, the same kind of start, the same intent target and the
+ * same flags are used as in armWatchdog.
  */
 fun disarmWatchdog() {
 	try {
 		val ctx = appCtx__1()
 		val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-		am.cancel(PendingIntent.getService(ctx, 300, Intent(ctx, BroadcastService().javaClass),
-			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+		am.cancel((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent::getForegroundService else PendingIntent::getService)(
+			ctx, 300, Intent(ctx, BroadcastService().javaClass), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 	} catch (e: Throwable) {
 		console.log("xjyf watchdog disarm error " + e)
 	}

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -162,6 +163,7 @@ public class BroadcastModuleTest {
         assertEquals(BroadcastService.class.getName(), intent.getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(60000L, shadowOf(alarms).getScheduledAlarms().get(0).getIntervalMs());
+        assertTrue(shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).isForegroundService());
 
         ServiceController<BroadcastService> service = Robolectric.buildService(BroadcastService.class, intent).create();
         service.startCommand(0, 1);
@@ -367,6 +369,19 @@ public class BroadcastModuleTest {
         pollRound();
         assertEquals("play id=2 type=order_new clip=order_new", diag().getString("last_decision"));
         assertEquals(List.of(clip("order_new")), played);
+    }
+
+    @Test
+    public void pollPlayErrorStillMovesLastSeq() throws Exception {
+        save(MERCHANT);
+        IndexKt.prefs__1().edit().putInt("last_seq", 0).commit();
+        ShadowMediaPlayer.addException(clip("cancel"), new IOException("unreadable clip"));
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"一 已下单\",\"merchant_id\":\"m1\"}");
+        insertEvent("{\"event_type\":\"order_cancel\",\"text\":\"已被取消\",\"merchant_id\":\"m1\"}");
+        insertEvent("{\"event_type\":\"order_new\",\"text\":\"三 已下单\",\"merchant_id\":\"m1\"}");
+        pollRound();
+        assertEquals("3", diag().getString("last_seq"));
+        assertEquals("三 已下单", diag().getString("last_played"));
     }
 
     @Test

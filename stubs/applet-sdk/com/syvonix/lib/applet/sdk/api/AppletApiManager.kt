@@ -54,8 +54,10 @@ class AppletApiManager {
         runningApplets[appId] = info
         currentAppletId = appId
         lastRequest = request
+        callback?.onProgress(1, "applet info ready")
         context.startActivity(Intent(context, FinAppHomeActivity::class.java)
             .putExtra(FinAppHomeActivity.EXTRA_APP_ID, appId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        callback?.onProgress(2, "applet page started")
         appletLifecycleObserver?.onInitCompletion(appId)
         appletLifecycleObserver?.onOpen(appId)
         callback?.onSuccess(appId)
