@@ -167,7 +167,7 @@ fun playClipSync(key: String) {
 	} catch (e: Throwable) {
 		console.log("xjyf replay volume error " + e)
 	}
-	try { (appCtx().getSystemService(Context.AUDIO_SERVICE) as AudioManager).requestAudioFocus(gReplayFocus as AudioManager.OnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) } catch (e: Throwable) {
+	try { (appCtx().getSystemService(Context.AUDIO_SERVICE) as AudioManager).requestAudioFocus(gReplayFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) } catch (e: Throwable) {
 		console.log("xjyf replay focus req error " + e)
 	}
 	try {
@@ -186,7 +186,7 @@ fun playClipSync(key: String) {
 	} catch (e: Throwable) {
 		console.log("xjyf replay play error " + e)
 	}
-	try { (appCtx().getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(gReplayFocus as AudioManager.OnAudioFocusChangeListener) } catch (e: Throwable) {
+	try { (appCtx().getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(gReplayFocus) } catch (e: Throwable) {
 		console.log("xjyf replay focus rel error " + e)
 	}
 }
@@ -199,7 +199,7 @@ fun replayLatest(): String {
 		val key = pf.getString("key", "") ?: ""
 		val meStr = pf.getString("me", "") ?: ""
 		if (url.length == 0 || key.length == 0 || meStr.length == 0) return "error: no_config"
-		var sel = "id,event_type,text,order_id,city,track,trade,star_tier,merchant_id,owner_user_id,created_at"
+		val sel = "id,event_type,text,order_id,city,track,trade,star_tier,merchant_id,owner_user_id,created_at"
 		val endpoint = url + "/rest/v1/broadcast_events?select=" + sel + "&order=id.desc&limit=1"
 		val conn = URL(endpoint).openConnection() as HttpURLConnection
 		conn.setRequestMethod("GET")
@@ -357,7 +357,7 @@ fun playSync(key: String) {
 	// 请求音频焦点，播完释放
 	try {
 		val am = appCtx__1().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-		am.requestAudioFocus(gFocusListener as AudioManager.OnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+		am.requestAudioFocus(gFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
 	} catch (e: Throwable) {
 		console.log("xjyf focus request error " + e)
 	}
@@ -373,7 +373,7 @@ fun playSync(key: String) {
 	// 释放焦点
 	try {
 		val am = appCtx__1().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-		am.abandonAudioFocus(gFocusListener as AudioManager.OnAudioFocusChangeListener)
+		am.abandonAudioFocus(gFocusListener)
 	} catch (e: Throwable) {
 		console.log("xjyf focus release error " + e)
 	}
@@ -587,7 +587,7 @@ fun armWatchdog() {
 		val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		// From API 26 the alarm, which fires in the background, has to start the service in the foreground.
 		val pi = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent::getForegroundService else PendingIntent::getService)(
-			ctx, 300, Intent(ctx, BroadcastService().javaClass), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+			ctx, 300, Intent(ctx, BroadcastService::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 		am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 60000, 60000L, pi)
 		console.log("xjyf watchdog armed")
 	} catch (e: Throwable) {
@@ -604,7 +604,7 @@ fun disarmWatchdog() {
 		val ctx = appCtx__1()
 		val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		am.cancel((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent::getForegroundService else PendingIntent::getService)(
-			ctx, 300, Intent(ctx, BroadcastService().javaClass), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+			ctx, 300, Intent(ctx, BroadcastService::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 	} catch (e: Throwable) {
 		console.log("xjyf watchdog disarm error " + e)
 	}
@@ -615,7 +615,7 @@ fun startBroadcastService(): String {
 		val ctx = appCtx__1()
 		prefs__1().edit().putString("native_enabled", "1").apply()
 		armWatchdog()
-		val intent = Intent(ctx, BroadcastService().javaClass)
+		val intent = Intent(ctx, BroadcastService::class.java)
 		// From API 26 a background start must use startForegroundService. The service then has to
 		// call startForeground shortly afterward.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -642,7 +642,7 @@ fun stopBroadcastService(): String {
 	}
 	try {
 		val ctx = appCtx__1()
-		ctx.stopService(Intent(ctx, BroadcastService().javaClass))
+		ctx.stopService(Intent(ctx, BroadcastService::class.java))
 	} catch (e: Throwable) {
 		console.log("xjyf stop service error " + e)
 	}
@@ -696,7 +696,7 @@ fun getNativeDiag(): String {
 			if (meStr.length > 0) {
 				val me = JSONObject(meStr)
 				identity = "role=" + me.optString("role", "") +
-					" id=" + me.optString("id", "").substring(0 as Number, 8 as Number) +
+					" id=" + me.optString("id", "").substring(0, 8) +
 					" track=" + me.optString("track", "") +
 					" alsoOwner=" + me.optString("alsoOwner", "")
 			}
