@@ -99,8 +99,8 @@ fun fetchHonorToken() {
 }
 
 // Token 入库：在独立线程中上传。
-fun uploadPushToken(token: String, brand__1: String, tokenType: String) {
-	UploadThread(token, brand__1, tokenType).start()
+fun uploadPushToken(token: String, brand: String, tokenType: String) {
+	UploadThread(token, brand, tokenType).start()
 }
 
 // 按 broadcast_events.text 首个匹配判 clip。
@@ -129,7 +129,7 @@ fun shouldPlay(obj: JSONObject, me: JSONObject): Boolean {
 	val role = me.optString("role", "")
 	val evt = optStr(obj, "event_type")
 	// alsoOwner is accepted either as the string "true" or as a JSON boolean true.
-	val isCustom = me.optString("alsoOwner", "") == "true" || me.optBoolean("alsoOwner", false)
+	val alsoOwner = me.optString("alsoOwner", "") == "true" || me.optBoolean("alsoOwner", false)
 	val acceptOrGrab = evt == "order_accepted" || evt == "order_grabbed"
 	// 多租户隔离：双方都带 owner_user_id 且不一致 → 不命中。
 	val evOwner = optStr(obj, "owner_user_id")
@@ -140,13 +140,13 @@ fun shouldPlay(obj: JSONObject, me: JSONObject): Boolean {
 		// counts. City, track and trade are ignored.
 		if (evMid.isNotEmpty()) {
 			if (evMid == me.optString("id", "")) return true
-			return isCustom && acceptOrGrab
+			return alsoOwner && acceptOrGrab
 		}
 		val city = optStr(obj, "city");  val meCity = me.optString("city", "");  val okCity = city.isEmpty() || meCity.isEmpty() || city == meCity
 		val trk  = optStr(obj, "track"); val meTrk  = me.optString("track", ""); val okTrk  = trk.isEmpty()  || meTrk.isEmpty()  || trk == meTrk
 		val trd  = optStr(obj, "trade"); val meTrd  = me.optString("trade", ""); val okTrd  = trd.isEmpty()  || meTrd.isEmpty()  || trd == meTrd
 		if (okCity && okTrk && okTrd) return true
-		return isCustom && acceptOrGrab
+		return alsoOwner && acceptOrGrab
 	}
 	return acceptOrGrab   // 非商家：只收「已抢单/已接单」
 }
@@ -318,7 +318,7 @@ fun shouldPlay__1(obj: JSONObject, me: JSONObject): Boolean {
 	val evMid = optStr__1(obj, "merchant_id")
 	val role = me.optString("role", "")
 	val evt = optStr__1(obj, "event_type")
-	val isCustom = me.optString("alsoOwner", "") == "true" || me.optBoolean("alsoOwner", false)
+	val alsoOwner = me.optString("alsoOwner", "") == "true" || me.optBoolean("alsoOwner", false)
 	val acceptOrGrab = evt == "order_accepted" || evt == "order_grabbed"
 	// 多租户隔离：双方都带 owner_user_id 且不一致 → 不命中。
 	val evOwner = optStr__1(obj, "owner_user_id")
@@ -327,13 +327,13 @@ fun shouldPlay__1(obj: JSONObject, me: JSONObject): Boolean {
 	if (role == "merchant") {
 		if (evMid.isNotEmpty()) {
 			if (evMid == me.optString("id", "")) return true
-			return isCustom && acceptOrGrab
+			return alsoOwner && acceptOrGrab
 		}
 		val city = optStr__1(obj, "city");  val meCity = me.optString("city", "");  val okCity = city.isEmpty() || meCity.isEmpty() || city == meCity
 		val trk  = optStr__1(obj, "track"); val meTrk  = me.optString("track", ""); val okTrk  = trk.isEmpty()  || meTrk.isEmpty()  || trk == meTrk
 		val trd  = optStr__1(obj, "trade"); val meTrd  = me.optString("trade", ""); val okTrd  = trd.isEmpty()  || meTrd.isEmpty()  || trd == meTrd
 		if (okCity && okTrk && okTrd) return true
-		return isCustom && acceptOrGrab
+		return alsoOwner && acceptOrGrab
 	}
 	return acceptOrGrab   // 非商家：只收「已抢单/已接单」
 }
@@ -442,7 +442,7 @@ fun pollOnce() {
 			conn.disconnect()
 			return
 		}
-		var maxId2 = seq
+		var maxId = seq
 		var lastPlayedText = pf.getString("last_played", "—") ?: "—"
 		// 旧单护栏：created_at 早于 10 分钟前的事件视为旧单，不播，只推进水位。
 		val _df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
@@ -450,13 +450,13 @@ fun pollOnce() {
 		val staleCutoff = _df.format(Date(System.currentTimeMillis() - 600000))
 		// 诊断用：最后一条新事件的判定结果与 id
 		var lastDecision = ""
-		var lastDecisionId = maxId2
+		var lastDecisionId = maxId
 		for (i in 0 until arr.length()) {
 			val obj = arr.getJSONObject(i)
 			val evId = obj.getInt("id")
 			// The watermark moves past every returned event, including filtered, stale, silent and
 			// no-clip ones. Otherwise the id=gt query would keep returning them.
-			if (evId > maxId2) maxId2 = evId
+			if (evId > maxId) maxId = evId
 			if (evId > seq) {
 				val text = obj.optString("text", "")
 				val evt = obj.optString("event_type", "")
@@ -497,7 +497,7 @@ fun pollOnce() {
 		}
 		// 推进游标：因条件跳过的事件也必须推进 last_seq，否则会被 gt 反复拉取。
 		// 用 commit() 同步落盘。
-		pf.edit().putInt("last_seq", maxId2).commit()
+		pf.edit().putInt("last_seq", maxId).commit()
 		// last_seen_id 记录本轮最后处理的新事件 id，供诊断面板显示
 		pf.edit().putInt("last_seen_id", lastDecisionId).commit()
 		// 有新事件才写 last_decision，避免空轮询刷掉最后一条有意义的判定

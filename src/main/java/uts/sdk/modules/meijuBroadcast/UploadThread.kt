@@ -51,7 +51,7 @@ class UploadThread : Thread {
         return
       }
       // id 以 brand+归属主键 唯一
-      var idStr = brand + ":" + (if (merchantId.length > 0) merchantId else ownerUserId)
+      val idStr = brand + ":" + (if (merchantId.length > 0) merchantId else ownerUserId)
       val jo = JSONObject()
       jo.put("id", idStr)
       jo.put("brand", brand)
@@ -61,8 +61,7 @@ class UploadThread : Thread {
       if (merchantId.length > 0) jo.put("merchant_id", merchantId)
 
       val urlStr = sbUrl + "/rest/v1/" + PUSH_TOKEN_TABLE
-      val u = URL(urlStr)
-      val conn = u.openConnection() as HttpURLConnection
+      val conn = URL(urlStr).openConnection() as HttpURLConnection
       conn.requestMethod = "POST"
       conn.setRequestProperty("apikey", sbKey)
       conn.setRequestProperty("Authorization", "Bearer " + sbKey)
@@ -89,7 +88,7 @@ class UploadThread : Thread {
           val errStream = conn.errorStream
           val br = BufferedReader(InputStreamReader(errStream))
           var line = br.readLine()
-          var sb = StringBuilder()
+          val sb = StringBuilder()
           while (line != null) {
             sb.append(line)
             line = br.readLine()
