@@ -41,8 +41,8 @@ import java.util.Map;
  * JSONObjects, and results go back to JS as JSONObjects through UniJSCallback.
  */
 public class MopApplet extends MopBase {
-    public MopApplet(MopSdkModule uniMopSdkApi) {
-        super(uniMopSdkApi);
+    public MopApplet(MopSdkModule mopSdkModule) {
+        super(mopSdkModule);
     }
 
     /**
@@ -311,9 +311,7 @@ public class MopApplet extends MopBase {
                 JSONObject info = new JSONObject();
                 info.put("code", "-1");
                 info.put("message", "参数错误");
-                if (onFail != null) {
-                    onFail.invoke(info);
-                }
+                onFail.invoke(info);
             }
         }
     }
@@ -466,9 +464,7 @@ public class MopApplet extends MopBase {
                 JSONObject info = new JSONObject();
                 info.put("code", "-1");
                 info.put("message", "参数错误");
-                if (onFail != null) {
-                    onFail.invoke(info);
-                }
+                onFail.invoke(info);
             }
         }
     }
@@ -569,12 +565,12 @@ public class MopApplet extends MopBase {
             }
             Integer pageNo = data.getInteger("pageNo");
             Integer pageSize = data.getInteger("pageSize");
-            Integer pageStatus = data.getInteger("appStatus");
+            Integer appStatus = data.getInteger("appStatus");
             // appStatus maps 1 to LISTED, 2 to DELISTED and 3 to UNLISTED. Any other number, or an
             // absent key, keeps ALL.
             AppletStatus appletStatus = AppletStatus.ALL;
-            if(pageStatus !=null ){
-                switch (pageStatus){
+            if(appStatus !=null ){
+                switch (appStatus){
                     case 1:
                         appletStatus = AppletStatus.LISTED;
                         break;

@@ -35,8 +35,8 @@ public class MopInit extends MopBase {
      */
     public static MopSdkModule initModule;
 
-    public MopInit(MopSdkModule mopSdkInit) {
-        super(mopSdkInit);
+    public MopInit(MopSdkModule mopSdkModule) {
+        super(mopSdkModule);
     }
 
     /*
@@ -301,10 +301,10 @@ public class MopInit extends MopBase {
                 }
 
                 if(clone.containsKey("navigationBarTitleTextLayoutGravity")) {
-                    String navigationBarTitle = clone.getString("navigationBarTitleTextLayoutGravity");
+                    String titleGravity = clone.getString("navigationBarTitleTextLayoutGravity");
                     // Matching is case-sensitive. Anything other than "Left" or "Center", for
                     // example "center" or "Right", becomes Gravity.LEFT.
-                    switch (navigationBarTitle) {
+                    switch (titleGravity) {
                         case "Left":
                             finUIConfig.setNavigationBarTitleTextLayoutGravity(Gravity.LEFT);
                             break;
@@ -386,9 +386,9 @@ public class MopInit extends MopBase {
 
                 if(clone.containsKey("authViewConfig")) {
                     JSONObject authViewConfig = clone.getJSONObject("authViewConfig");
-                    // clone1 keeps the stripped colors and the four button objects. Both are read
+                    // authViewClone keeps the stripped colors and the four button objects. Both are read
                     // from it after parsing.
-                    JSONObject clone1 = authViewConfig.clone();
+                    JSONObject authViewClone = authViewConfig.clone();
                     authViewConfig.remove("authorizeSelectedLightImage");
                     authViewConfig.remove("authorizeSelectedDarkImage");
                     authViewConfig.remove("agreementLightImage");
@@ -414,54 +414,54 @@ public class MopInit extends MopBase {
                             FinAppConfig.UIConfig.AuthViewConfig.class
                     );
 
-                    if(clone1.containsKey("appletNameLightColor")) {
-                        config.appletNameLightColor = MopUtils.transformStringToColor(clone1, "appletNameLightColor");
+                    if(authViewClone.containsKey("appletNameLightColor")) {
+                        config.appletNameLightColor = MopUtils.transformStringToColor(authViewClone, "appletNameLightColor");
                     }
-                    if(clone1.containsKey("appletNameDarkColor")) {
-                        config.appletNameDarkColor = MopUtils.transformStringToColor(clone1, "appletNameDarkColor");
+                    if(authViewClone.containsKey("appletNameDarkColor")) {
+                        config.appletNameDarkColor = MopUtils.transformStringToColor(authViewClone, "appletNameDarkColor");
                     }
-                    if(clone1.containsKey("authorizeTitleLightColor")) {
-                        config.authorizeTitleLightColor = MopUtils.transformStringToColor(clone1, "authorizeTitleLightColor");
+                    if(authViewClone.containsKey("authorizeTitleLightColor")) {
+                        config.authorizeTitleLightColor = MopUtils.transformStringToColor(authViewClone, "authorizeTitleLightColor");
                     }
-                    if(clone1.containsKey("authorizeTitleDarkColor")) {
-                        config.authorizeTitleDarkColor = MopUtils.transformStringToColor(clone1, "authorizeTitleDarkColor");
+                    if(authViewClone.containsKey("authorizeTitleDarkColor")) {
+                        config.authorizeTitleDarkColor = MopUtils.transformStringToColor(authViewClone, "authorizeTitleDarkColor");
                     }
-                    if(clone1.containsKey("authorizeDescriptionLightColor")) {
-                        config.authorizeDescriptionLightColor = MopUtils.transformStringToColor(clone1, "authorizeDescriptionLightColor");
+                    if(authViewClone.containsKey("authorizeDescriptionLightColor")) {
+                        config.authorizeDescriptionLightColor = MopUtils.transformStringToColor(authViewClone, "authorizeDescriptionLightColor");
                     }
-                    if(clone1.containsKey("authorizeDescriptionDarkColor")) {
-                        config.authorizeDescriptionDarkColor = MopUtils.transformStringToColor(clone1, "authorizeDescriptionDarkColor");
+                    if(authViewClone.containsKey("authorizeDescriptionDarkColor")) {
+                        config.authorizeDescriptionDarkColor = MopUtils.transformStringToColor(authViewClone, "authorizeDescriptionDarkColor");
                     }
-                    if(clone1.containsKey("agreementTitleLightColor")) {
-                        config.agreementTitleLightColor = MopUtils.transformStringToColor(clone1, "agreementTitleLightColor");
+                    if(authViewClone.containsKey("agreementTitleLightColor")) {
+                        config.agreementTitleLightColor = MopUtils.transformStringToColor(authViewClone, "agreementTitleLightColor");
                     }
-                    if(clone1.containsKey("agreementTitleDarkColor")) {
-                        config.agreementTitleDarkColor = MopUtils.transformStringToColor(clone1, "agreementTitleDarkColor");
+                    if(authViewClone.containsKey("agreementTitleDarkColor")) {
+                        config.agreementTitleDarkColor = MopUtils.transformStringToColor(authViewClone, "agreementTitleDarkColor");
                     }
-                    if(clone1.containsKey("agreementDescriptionLightColor")) {
-                        config.agreementDescriptionLightColor = MopUtils.transformStringToColor(clone1, "agreementDescriptionLightColor");
+                    if(authViewClone.containsKey("agreementDescriptionLightColor")) {
+                        config.agreementDescriptionLightColor = MopUtils.transformStringToColor(authViewClone, "agreementDescriptionLightColor");
                     }
-                    if(clone1.containsKey("agreementDescriptionDarkColor")) {
-                        config.agreementDescriptionDarkColor = MopUtils.transformStringToColor(clone1, "agreementDescriptionDarkColor");
+                    if(authViewClone.containsKey("agreementDescriptionDarkColor")) {
+                        config.agreementDescriptionDarkColor = MopUtils.transformStringToColor(authViewClone, "agreementDescriptionDarkColor");
                     }
-                    if(clone1.containsKey("linkLightColor")) {
-                        config.linkLightColor = MopUtils.transformStringToColor(clone1, "linkLightColor");
+                    if(authViewClone.containsKey("linkLightColor")) {
+                        config.linkLightColor = MopUtils.transformStringToColor(authViewClone, "linkLightColor");
                     }
-                    if(clone1.containsKey("linkDarkColor")) {
-                        config.linkDarkColor = MopUtils.transformStringToColor(clone1, "linkDarkColor");
+                    if(authViewClone.containsKey("linkDarkColor")) {
+                        config.linkDarkColor = MopUtils.transformStringToColor(authViewClone, "linkDarkColor");
                     }
 
-                    if(clone1.containsKey("allowButtonLightConfig")) {
-                        config.allowButtonLightConfig = changeAuthViewConfig(clone1, "allowButtonLightConfig");
+                    if(authViewClone.containsKey("allowButtonLightConfig")) {
+                        config.allowButtonLightConfig = changeAuthViewConfig(authViewClone, "allowButtonLightConfig");
                     }
-                    if(clone1.containsKey("allowButtonDarkConfig")) {
-                        config.allowButtonDarkConfig = changeAuthViewConfig(clone1, "allowButtonDarkConfig");
+                    if(authViewClone.containsKey("allowButtonDarkConfig")) {
+                        config.allowButtonDarkConfig = changeAuthViewConfig(authViewClone, "allowButtonDarkConfig");
                     }
-                    if(clone1.containsKey("rejectButtonLightConfig")) {
-                        config.rejectButtonLightConfig = changeAuthViewConfig(clone1, "rejectButtonLightConfig");
+                    if(authViewClone.containsKey("rejectButtonLightConfig")) {
+                        config.rejectButtonLightConfig = changeAuthViewConfig(authViewClone, "rejectButtonLightConfig");
                     }
-                    if(clone1.containsKey("rejectButtonDarkConfig")) {
-                        config.rejectButtonDarkConfig = changeAuthViewConfig(clone1, "rejectButtonDarkConfig");
+                    if(authViewClone.containsKey("rejectButtonDarkConfig")) {
+                        config.rejectButtonDarkConfig = changeAuthViewConfig(authViewClone, "rejectButtonDarkConfig");
                     }
 
                     //配置
@@ -508,8 +508,7 @@ public class MopInit extends MopBase {
             // Only the enabled mode is ever set. False leaves the builder's default debug mode.
             if (appletDebugMode) {
                 // 启用小程序调试模式
-                FinAppConfig.AppletDebugMode sCurAppletDebugMode = FinAppConfig.AppletDebugMode.appletDebugModeEnable;
-                finBuilder.setAppletDebugMode(sCurAppletDebugMode);
+                finBuilder.setAppletDebugMode(FinAppConfig.AppletDebugMode.appletDebugModeEnable);
             }
 
             if(locale != null) {

@@ -9,10 +9,6 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
  */
 internal class EventReporter : ReportApi {
 
-    companion object {
-
-    }
-
     /**
      * Every report method below follows the same steps: find the applet's activity, pick an id,
      * drop events from applets that are not release builds or that run offline, then hand one
